@@ -91,7 +91,7 @@ public class JNativeExecutorLibraryManagerImpl implements JNativeExecutorLibrary
     }
 
     public void removeListener(Object aListener) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        listeners.remove(aListener);
     }
 
     public int listenerCount() {
