@@ -19,7 +19,7 @@ public class JNativeExecutorLibraryManagerImpl implements JNativeExecutorLibrary
     /**
      * Only the most recently started process is kept; a later execute replaces it.
      */
-    private Process process;
+    private volatile Process process;
     private boolean progressByCharacter = false;
 
     public JNativeExecutorLibraryManagerImpl() {
@@ -57,6 +57,7 @@ public class JNativeExecutorLibraryManagerImpl implements JNativeExecutorLibrary
                     fireExecutionProgress(name, currentChar);
                 }
             }
+            br.close();
             int exitCode = process.waitFor();
             // Any nonzero exit code is reported as an error, and Finished is then not fired.
             if (exitCode != 0) {
@@ -70,6 +71,8 @@ public class JNativeExecutorLibraryManagerImpl implements JNativeExecutorLibrary
             fireExecutionError(name, ex.getMessage());
         } catch (InterruptedException ie) {
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
+            fireExecutionError(name, ie.toString());
         }
     }
 
@@ -139,16 +142,20 @@ public class JNativeExecutorLibraryManagerImpl implements JNativeExecutorLibrary
     }
 
     public void cancelExecution(String name, String terminationString) {
+        // Nothing is started yet, or the last process has already ended: there is nothing to cancel.
+        if (process == null || !process.isAlive()) {
+            return;
+        }
         if (terminationString != null) {
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
             try {
                 //If possible, pass the termination string to the different process.
                 bw.write(terminationString);
                 bw.flush();
+                fireExecutionError(name, "Native application has successfully been closed on users request.\nTerminating associated process standby...");
             } catch (IOException ex) {
                 fireExecutionError(name, "Unable to write termination string to the native processes application.\nForcefully terminating process standby...");
             }
-            fireExecutionError(name, "Native application has successfully been closed on users request.\nTerminating associated process standby...");
         }
         // The process is destroyed whether or not the write succeeded.
         process.destroy();

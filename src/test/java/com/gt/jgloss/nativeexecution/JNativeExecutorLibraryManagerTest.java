@@ -146,11 +146,16 @@ public class JNativeExecutorLibraryManagerTest {
 
     @Test
     public void cancelExecutionEndsTheProcess() throws Exception {
+        manager.cancelExecution("early");
         Thread runner = startLongRunning("echo ready; exec sleep 60");
         manager.cancelExecution("stop");
         runner.join(10000);
         assertFalse(runner.isAlive());
         assertTrue(log.toString(), log.contains("Terminated:stop"));
+        // Once a run has ended, a later cancel has nothing to report.
+        sh("done", "true");
+        manager.cancelExecution("late");
+        assertFalse(log.toString(), log.contains("Terminated:late"));
     }
 
     @Test
