@@ -46,12 +46,12 @@ public class JNativeExecutorLibraryManagerImpl implements JNativeExecutorLibrary
             // Line mode drops line terminators, while character mode delivers every char,
             // terminators included, as an int.
             if (progressByCharacter == false) {
-                String line = null;
+                String line;
                 while ((line = br.readLine()) != null) {
                     fireExecutionProgress(name, line);
                 }
             } else {
-                int currentChar = -2;
+                int currentChar;
                 // read returns -1 only once the child closes its output, normally when it exits.
                 while ((currentChar = br.read()) != -1) {
                     fireExecutionProgress(name, currentChar);
